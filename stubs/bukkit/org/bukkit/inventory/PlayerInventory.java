@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft server's Bukkit API.
+package org.bukkit.inventory;
+
+public interface PlayerInventory {
+
+    ItemStack[] getContents();
+
+    void setItem(int index, ItemStack item);
+}
