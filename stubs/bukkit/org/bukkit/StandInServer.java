@@ -36,6 +36,7 @@ import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
@@ -135,9 +136,10 @@ public class StandInServer implements PluginManager, BukkitScheduler {
         handlers.clear();
     }
 
-    /** A player joins: it is online and the join event is fired. */
-    public StandInPlayer join(String name) {
+    /** A player joins with these items in its inventory: it is online and the join event is fired. */
+    public StandInPlayer join(String name, ItemStack... items) {
         StandInPlayer player = new StandInPlayer(this, name);
+        for (int i = 0; i < items.length; i++) player.getInventory().setItem(i, items[i]);
         players.add(player);
         callEvent(new PlayerJoinEvent(player));
         return player;

@@ -874,7 +874,7 @@ public class HyronSecurity extends JavaPlugin implements Listener {
         if (customCommands.containsKey(action.toLowerCase())) {
             List<String> commands = customCommands.get(action.toLowerCase());
             for (String command : commands) {
-                executeCommand(command
+                executeCommand(player, command
                         .replace("{player}", playerName)
                         .replace("{reason}", reasonKey));
             }
@@ -884,14 +884,14 @@ public class HyronSecurity extends JavaPlugin implements Listener {
         if (customCommands.containsKey(reasonKey.toLowerCase())) {
             List<String> commands = customCommands.get(reasonKey.toLowerCase());
             for (String command : commands) {
-                executeCommand(command
+                executeCommand(player, command
                         .replace("{player}", playerName)
                         .replace("{reason}", reasonKey));
             }
         }
     }
 
-    private void executeCommand(String command) {
+    private void executeCommand(Player player, String command) {
         if (command.startsWith("[CONSOLE]")) {
             // 9 is the length of "[CONSOLE]", so the substring starts just after the tag.
             String consoleCommand = command.substring(9).trim();
@@ -900,6 +900,7 @@ public class HyronSecurity extends JavaPlugin implements Listener {
         } else if (command.startsWith("[PLAYER]")) {
             // 8 is the length of "[PLAYER]".
             String playerCommand = command.substring(8).trim();
+            player.performCommand(playerCommand);
 
         } else {
             // Lines without a tag are dispatched as the console, the same as lines tagged
