@@ -215,7 +215,8 @@ public class HyronSecurity extends JavaPlugin implements Listener {
         // empty list, which blocks or whitelists nothing.
         blockedClientBrands = new HashSet<>(cfg.getStringList("blockedClientBrands"));
         whitelistUsernames = new HashSet<>(cfg.getStringList("whitelist-usernames"));
-        blockedPayloadChannels = new HashSet<>(cfg.getStringList("blockedPayloadChannels"));
+        blockedPayloadChannels = new HashSet<>();
+        cfg.getStringList("blockedPayloadChannels").forEach(c -> blockedPayloadChannels.add(c.toLowerCase(Locale.ROOT)));
 
         // Load custom messages
         PLUGIN_PREFIX = colorize(cfg.getString("messages.prefix", "&b[&6HyronSecurity&b]"));
@@ -309,8 +310,7 @@ public class HyronSecurity extends JavaPlugin implements Listener {
 
             // blocked channel check
             if (channel != null) {
-                // Entries in blockedPayloadChannels are compared as stored against a lower-cased
-                // channel, so only entries written in lower case can ever match.
+                // Entries in blockedPayloadChannels are stored in lower case, so case does not matter.
                 if (blockedPayloadChannels.contains(channel.toLowerCase(Locale.ROOT))) {
                     Player p = event.getPlayer();
 
