@@ -26,7 +26,6 @@ public class ItemStack {
 
     public void setType(Material type) {
         this.type = type;
-        if (type == Material.AIR) meta = null;
     }
 
     public boolean hasItemMeta() {

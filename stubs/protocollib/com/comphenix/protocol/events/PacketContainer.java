@@ -27,15 +27,15 @@ public class PacketContainer {
     }
 
     public StructureModifier<Integer> getIntegers() {
-        return new StructureModifier<>(handle, int.class);
+        return getSpecificModifier(int.class);
     }
 
     public StructureModifier<Double> getDoubles() {
-        return new StructureModifier<>(handle, double.class);
+        return getSpecificModifier(double.class);
     }
 
     public StructureModifier<Float> getFloat() {
-        return new StructureModifier<>(handle, float.class);
+        return getSpecificModifier(float.class);
     }
 
     public StructureModifier<byte[]> getByteArrays() {
