@@ -32,10 +32,6 @@ public abstract class JavaPlugin implements Plugin {
         return description;
     }
 
-    public File getDataFolder() {
-        return dataFolder;
-    }
-
     public Logger getLogger() {
         return Logger.getLogger(description.getName());
     }
