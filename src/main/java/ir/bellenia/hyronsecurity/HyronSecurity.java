@@ -692,8 +692,8 @@ public class HyronSecurity extends JavaPlugin implements Listener {
         List<String> pages = meta.getPages();
         if (pages == null) return;
 
-        // Too many pages
-        if (pages.size() > MAX_BOOK_PAGES) {
+        // Too many pages, or pages too long
+        if (pages.size() > MAX_BOOK_PAGES || isBookTooLong(pages)) {
             sendAlert(p.getName(), "BookExploit", getActionForViolation("book-exploit"));
             // The edit is cancelled before the action is queued, so the new book contents are
             // never applied even when the action is only a warning.
@@ -758,7 +758,7 @@ public class HyronSecurity extends JavaPlugin implements Listener {
                 BookMeta bm = (BookMeta) meta;
                 List<String> pages = bm.getPages();
 
-                if (pages != null && pages.size() > MAX_BOOK_PAGES) {
+                if (pages != null && (pages.size() > MAX_BOOK_PAGES || isBookTooLong(pages))) {
                     sendAlert(who.getName(), "ItemBookExploit", getActionForViolation("book-exploit"));
                     // Setting the type to AIR empties the stack the caller holds; for join scans
                     // that is the array returned by getContents.
@@ -826,6 +826,16 @@ public class HyronSecurity extends JavaPlugin implements Listener {
     }
 
     // ===== HELPER METHODS =====
+    private boolean isBookTooLong(List<String> pages) {
+        int total = 0;
+        for (String page : pages) {
+            if (page == null) continue;
+            if (page.length() > MAX_BOOK_PAGE_LENGTH) return true;
+            total += page.length();
+        }
+        return total > MAX_BOOK_TOTAL;
+    }
+
     private boolean isWhitelisted(Player player) {
         // Matching is by exact, case-sensitive player name, not by UUID.
         return whitelistUsernames.contains(player.getName());

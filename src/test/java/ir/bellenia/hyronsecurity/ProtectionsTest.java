@@ -24,7 +24,7 @@ class ProtectionsTest extends PluginTestBase {
     StandInPlayer steve;
 
     void startWithLimits(String config) throws Exception {
-        start("limits: {book: {maxPages: 2}, skull: {maxOwnerNameLength: 5}, itemLore: {maxLineLength: 5}, itemName: {maxLength: 5}}\n"
+        start("limits: {book: {maxPages: 2, maxPageLength: 6, maxTotalChars: 10}, skull: {maxOwnerNameLength: 5}, itemLore: {maxLineLength: 5}, itemName: {maxLength: 5}}\n"
                 + config);
         moderator = server.join("Moderator");
         moderator.permissions.add("hyronsecurity.alert");
@@ -37,7 +37,7 @@ class ProtectionsTest extends PluginTestBase {
         return meta;
     }
 
-    /** Items whose lore line, display name, book pages and skull owner are over the limits. */
+    /** Items whose lore line, display name, book pages, book page length and skull owner are over the limits. */
     static ItemStack[] itemsOverTheLimits() {
         ItemStack lore = new ItemStack(Material.PAPER);
         lore.getItemMeta().setLore(List.of("ok", "too long"));
@@ -45,9 +45,11 @@ class ProtectionsTest extends PluginTestBase {
         name.getItemMeta().setDisplayName("too long");
         ItemStack book = new ItemStack(Material.WRITTEN_BOOK);
         ((BookMeta) book.getItemMeta()).setPages(List.of("a", "b", "c"));
+        ItemStack longPage = new ItemStack(Material.WRITTEN_BOOK);
+        ((BookMeta) longPage.getItemMeta()).setPages(List.of("a long page"));
         ItemStack skull = new ItemStack(Material.PLAYER_HEAD);
         ((SkullMeta) skull.getItemMeta()).setOwner("too long");
-        return new ItemStack[] {lore, name, book, skull};
+        return new ItemStack[] {lore, name, book, longPage, skull};
     }
 
     @Test
@@ -55,14 +57,23 @@ class ProtectionsTest extends PluginTestBase {
         startWithLimits("");
         PlayerEditBookEvent tooLong = new PlayerEditBookEvent(steve, book(3));
         PlayerEditBookEvent within = new PlayerEditBookEvent(steve, book(2));
+        BookMeta longPage = book(1), longBook = book(2);
+        longPage.setPages(List.of("a long page"));
+        longBook.setPages(List.of("page 1", "page 2"));
+        PlayerEditBookEvent pageTooLong = new PlayerEditBookEvent(steve, longPage);
+        PlayerEditBookEvent bookTooLong = new PlayerEditBookEvent(steve, longBook);
         server.callEvent(tooLong);
         server.callEvent(within);
+        server.callEvent(pageTooLong);
+        server.callEvent(bookTooLong);
         assertTrue(tooLong.isCancelled());
         assertFalse(within.isCancelled());
-        assertEquals(List.of("§b[HYRON] §fSteve §7failed §cBookExploit §7(§ewarn§7)"), moderator.messages);
+        assertTrue(pageTooLong.isCancelled());
+        assertTrue(bookTooLong.isCancelled());
+        assertEquals(Collections.nCopies(3, "§b[HYRON] §fSteve §7failed §cBookExploit §7(§ewarn§7)"), moderator.messages);
         assertTrue(steve.messages.isEmpty());
         server.tick(1);
-        assertEquals(List.of("§e[HyronSecurity] Suspicious behavior detected."), steve.messages);
+        assertEquals(Collections.nCopies(3, "§e[HyronSecurity] Suspicious behavior detected."), steve.messages);
     }
 
     @Test
@@ -77,8 +88,8 @@ class ProtectionsTest extends PluginTestBase {
         }
         server.tick(1);
         assertEquals(Material.PAPER, fine.getType());
-        assertEquals(Collections.nCopies(4, "§cMalicious item removed by security system."), steve.messages);
-        assertEquals(4, moderator.messages.size());
+        assertEquals(Collections.nCopies(5, "§cMalicious item removed by security system."), steve.messages);
+        assertEquals(5, moderator.messages.size());
     }
 
     @Test
