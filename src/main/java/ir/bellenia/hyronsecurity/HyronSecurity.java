@@ -844,7 +844,7 @@ public class HyronSecurity extends JavaPlugin implements Listener {
     private String getActionForViolation(String violationType) {
         // The lookup key is "actions.on-" plus the violation type, e.g. "actions.on-tab-exploit".
         // If that key is unset it falls back to "actions.default", and then to "warn".
-        return cfg.getString("actions." + "on-" + violationType,
+        return cfg.getString("actions.on-" + violationType,
                 cfg.getString("actions.default", "warn"));
     }
 
